@@ -1,0 +1,104 @@
+package org.obsatix.notifies;
+
+import android.app.job.JobParameters;
+import android.app.job.JobScheduler;
+import android.app.job.JobService;
+import android.content.Context;
+import android.content.Intent;
+import android.os.PersistableBundle;
+import android.util.Log;
+
+/**
+ * Scheduled job that shows one local notification and, for repeating ones, pushes the next
+ * occurrence.
+ */
+public class LocalNotificationJobService extends JobService {
+    private  static final String TAG = "HGPush.Local.JobService";
+
+    @Override
+    public boolean onStartJob(JobParameters params) {
+        Log.d(TAG,"onStartJob");
+        Context context = this.getApplicationContext();
+        if (PushHelper.isAppOnForeground(context)) {
+            Log.d(TAG,"onStartJob.AppOnForeground");
+        }
+        // All work is synchronous. jobFinished with false reports completion without asking for a
+        // retry.
+        showNotify(params);
+        jobFinished(params,false);
+        return true;
+    }
+
+    @Override
+    public boolean onStopJob(JobParameters params) {
+        // Returning true asks the scheduler to reschedule a job stopped early.
+        return true;
+    }
+
+    private void showNotify(JobParameters params){
+        String launchActivityName = LocalNotificationManager.getLanuchActivityClassName(this.getApplicationContext());
+        Class<?> MainActivityClass;
+        Log.d(TAG,"showNotify..."+ launchActivityName);
+        try {
+            MainActivityClass = Class.forName(launchActivityName);
+        } catch (ClassNotFoundException e) {
+            // If the launch activity cannot be loaded, no notification is shown and no repeat is
+            // pushed.
+            return;
+        }
+
+        try {
+            Intent intent = new Intent(this, MainActivityClass);
+            intent.putExtra("HG_Notice","");
+
+            // Absent string keys become null extras. getInt yields 0 for an absent
+            // intervalSeconds, which means no repeat.
+            PersistableBundle persist = params.getExtras();
+            String Title = persist.getString("NOTIF_TITLE");
+            intent.putExtra("NOTIF_TITLE", Title);
+            String notifyBody = persist.getString("NOTIF_BODY");
+            intent.putExtra("NOTIF_BODY", notifyBody);
+            String notifyKey = persist.getString(LocalNotificationManager.NOTIFY_TYPE);
+            intent.putExtra(LocalNotificationManager.NOTIFY_TYPE, notifyKey);
+            String notifyTime = persist.getString(LocalNotificationManager.NOTIFY_TIME);
+            intent.putExtra(LocalNotificationManager.NOTIFY_TIME, notifyTime);
+            String Ticker = "";
+            intent.putExtra("NOTIF_TICKER", Ticker);
+            String NotificationCode = persist.getString("com.hts.ams.notificationCodeKey");
+            intent.putExtra("com.hts.ams.notificationCodeKey", NotificationCode);
+            String SoundKey = persist.getString("NOTIF_SOUND_KEY");
+            intent.putExtra("NOTIF_SOUND_KEY", SoundKey);
+            boolean Vibrate = true;
+            intent.putExtra("NOTIF_VIBRATE", Vibrate);
+            String launchActivityName1 = LocalNotificationManager.getLanuchActivityClassName(this.getApplicationContext());
+            intent.putExtra("com.obsatix.notifylib.LaunchActivity.mainActivityClassNameKey", launchActivityName1);
+            intent.putExtra("NOTIF_HAS_ACTION", true);
+            intent.putExtra("com.hts.ams.actionDataKey", new byte[0]);
+            int intervalSeconds = persist.getInt("intervalSeconds");
+
+            Log.d(TAG, Title + ",code=" + NotificationCode +"," +notifyBody+" when:"+notifyTime+", current:"
+            +System.currentTimeMillis()+" intervalSeconds:"+intervalSeconds);
+            final String channelId = "hg-local";
+            LocalNotificationManager notifier = new LocalNotificationManager(this.getApplicationContext());
+            notifier.fireNotificationNew(this.getApplicationContext(), intent, channelId);
+
+            // 取消调度
+            JobScheduler jobScheduler = (JobScheduler) this.getApplicationContext().getSystemService(Context.JOB_SCHEDULER_SERVICE);
+            // The job is cancelled explicitly, so any repeat comes only from the push below.
+            jobScheduler.cancel(params.getJobId());
+
+            // -1 and 0 mean one-shot. Any other value is passed in two argument positions, and the
+            // notification code is reused as the key. A null or non-numeric code makes parseInt
+            // throw, which the catch below swallows, so nothing repeats.
+            if( intervalSeconds != -1  && intervalSeconds != 0) {
+                Log.d(TAG, "PUSH REPEATE...");
+                PushHelper.getInstance().setAppContext(getApplicationContext());
+                int newKey = Integer.parseInt(NotificationCode);
+                PushHelper.getInstance().pushNotification(newKey, intervalSeconds, notifyBody, notifyKey, intervalSeconds);
+            }
+        }catch (Throwable ex){
+            ex.printStackTrace();
+        }
+
+    }
+}

@@ -1,0 +1,30 @@
+package org.obsatix.notifies;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.util.Log;
+
+//	This class is responsible of receiving notifications from Android's alarm manager and notify the user accordingly
+public class LocalNotificationReceiver extends BroadcastReceiver {
+	@Override
+	public void onReceive(Context context, Intent intent) {
+		String TAG_SUFFIX = "HGPush";
+		boolean appOnForeground = PushHelper.isAppOnForeground(context);
+		Log.d(TAG_SUFFIX, "LocalNotificationReceiver:onReceive: Intent: " + intent.toString());
+		Log.d(TAG_SUFFIX, "LocalNotificationReceiver: isAppOnForeground isSkipNotify:" + appOnForeground);
+		if (PushHelper.isAppOnForeground(context)) {
+			// No notification is shown while the app is in the foreground
+			return;
+		}
+
+		try {
+			LocalNotificationManager notificationManager = new LocalNotificationManager(context);
+			String channelID = LocalNotificationManager.NOTICE_CHANNLE_LOCAL_1;
+			notificationManager.fireNotificationNew(context,intent,channelID);
+		}catch (Throwable e){
+			e.printStackTrace();
+		}
+
+	}
+}
