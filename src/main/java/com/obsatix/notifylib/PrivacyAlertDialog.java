@@ -129,6 +129,7 @@ public class PrivacyAlertDialog extends Dialog {
 														  intent.putExtra(android.content.Intent.EXTRA_SUBJECT, "");
 														  intent.putExtra(android.content.Intent.EXTRA_TEXT, "");
 														  intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+														  getContext().startActivity(intent);
 													} 
 													catch (android.content.ActivityNotFoundException ex) 
 													{

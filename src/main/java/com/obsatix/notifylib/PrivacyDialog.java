@@ -267,7 +267,7 @@ public class PrivacyDialog extends Dialog {
         // meanwhile and shown again when that one is dismissed. Other channels hand the URL to an
         // external viewer through StartActivity.sInstance.
         if ("lst_channel_cn_oppo".equals(getPublisher().getPublishChannel())) {
-            PrivacyOppoAlertDialog dialog = new PrivacyOppoAlertDialog(getContext());
+            PrivacyAlertDialog dialog = new PrivacyAlertDialog(getContext());
             dialog.setUrl(url);
             dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
                 @Override

@@ -275,7 +275,7 @@ public class LocalNotificationManager {
 		try {
 			NotificationManager mNotificationManager = (NotificationManager) context
 					.getSystemService(Context.NOTIFICATION_SERVICE);
-			mNotificationManager.notify(noticeId,
+			mNotificationManager.notify(noticCode, STANDARD_NOTIFICATION_ID,
 					builder.build());
 		}catch (SecurityException e){
 			e.printStackTrace();
@@ -409,7 +409,6 @@ public class LocalNotificationManager {
 	public void cancel(String notificationID) {
 		// For Alarm Manager only
 		Intent notifyIntent = new Intent(androidContext, LocalNotificationReceiver.class);
-		notifyIntent.setAction(notificationID);
 		PendingIntent pendingIntent = PendingIntent.getBroadcast(androidContext, notificationID.hashCode(), notifyIntent,
 				PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 

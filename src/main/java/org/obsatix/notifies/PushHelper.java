@@ -159,17 +159,17 @@ public class PushHelper {
     }
 
     /**
-     * Schedules only once permission has been recorded. Without it, the call starts a request and
-     * drops this notification. After a denial, later calls are dropped silently, because
-     * sIsAlreadyDenied is static and nothing shown resets it.
+     * Schedules only once permission has been recorded. A check that finds notifications enabled
+     * records it at once, and this notification is scheduled; a request that waits for the user
+     * drops it. After a denial, later calls are dropped silently, because sIsAlreadyDenied is
+     * static and nothing shown resets it.
      */
     private void sendNotifyByJob(String title, String body, int after, String type, String pushType, int repeatInterval) {
         Log.d(TAG, "pre.sendNotifyByJob:" + type + "title:" + title + " body: " + body + " after:" + after);
+        if (!sIsGrantedPushPermissions && !sIsAlreadyDenied)
+            reuestPushPermissions();
         if (sIsGrantedPushPermissions) {
             doSendNotifyByJob(title, body, after, type, pushType, repeatInterval);
-        } else {
-            if (!sIsAlreadyDenied)
-                reuestPushPermissions();
         }
     }
 

@@ -1,0 +1,6 @@
+package com.obsatix.application;
+
+import android.app.Application;
+
+public class AppBaseApplication extends Application {
+}
