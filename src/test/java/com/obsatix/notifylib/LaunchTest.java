@@ -6,14 +6,19 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowLog;
 
 @RunWith(RobolectricTestRunner.class)
 public class LaunchTest {
+    @Before
+    public void setUp() {
+        TestSupport.newProcess();
+    }
+
     @Test
     public void launcherStartsTheGameActivityWhichSendsTheDeviceId() {
         StartActivity start = Robolectric.buildActivity(StartActivity.class).setup().get();
@@ -22,7 +27,7 @@ public class LaunchTest {
         assertEquals(LaunchActivity.class.getName(), next.getComponent().getClassName());
 
         Robolectric.buildActivity(LaunchActivity.class, next).setup();
-        String sent = ShadowLog.getLogsForTag("UnityPlayer").get(0).msg;
-        assertTrue(sent, sent.matches("GameRoot\\.OnGetOpenUidFromAndroid: \\w+_hg_ams_gp"));
+        String id = TestSupport.engineMessages("OnGetOpenUidFromAndroid").get(0);
+        assertTrue(id, id.matches("\\w+_hg_ams_gp"));
     }
 }

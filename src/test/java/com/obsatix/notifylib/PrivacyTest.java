@@ -70,8 +70,7 @@ public class PrivacyTest {
     }
 
     @Test
-    public void launcherAndSplashGoStraightToTheGameOutsideCn() {
-        assertGameStarted(launch(StartActivity.class, null));
+    public void splashGoesStraightToTheGameOutsideCn() {
         assertGameStarted(launch(SplashActivity.class, null));
     }
 

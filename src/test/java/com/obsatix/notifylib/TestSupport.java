@@ -60,11 +60,14 @@ public final class TestSupport {
         Shadows.shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** What the engine stand-in received, as "object.method: message". */
-    public static List<String> engineMessages() {
+    /** The messages that the engine's GameRoot object received on one method. */
+    public static List<String> engineMessages(String method) {
         List<String> messages = new ArrayList<String>();
+        String prefix = "GameRoot." + method + ": ";
         for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("UnityPlayer")) {
-            messages.add(item.msg);
+            if (item.msg.startsWith(prefix)) {
+                messages.add(item.msg.substring(prefix.length()));
+            }
         }
         return messages;
     }
