@@ -22,16 +22,12 @@ public class OpenUDID_manager {
     }
 
     /**
-     * Loads the kept id, or makes and keeps one, then tells the listener.
+     * Loads the kept id, or keeps the device's ANDROID_ID (a random id where it has none), then
+     * tells the listener.
      */
     public static void sync(Context context, OpenUDIDMgrListener listener) {
-        SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
-        sOpenUDID = prefs.getString(PREF_KEY, null);
-        if (sOpenUDID == null) {
-            String androidId = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
-            sOpenUDID = TextUtils.isEmpty(androidId) ? randomId() : androidId;
-            prefs.edit().putString(PREF_KEY, sOpenUDID).commit();
-        }
+        String androidId = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
+        loadOrKeep(context, TextUtils.isEmpty(androidId) ? randomId() : androidId);
         if (listener != null) {
             listener.onInitialized();
         }
@@ -41,10 +37,14 @@ public class OpenUDID_manager {
      * Like sync, but the id kept is a random one, read from no device identifier.
      */
     public static void generateRandomIdForXiaoMi(Context context) {
+        loadOrKeep(context, randomId());
+    }
+
+    private static void loadOrKeep(Context context, String newId) {
         SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         sOpenUDID = prefs.getString(PREF_KEY, null);
         if (sOpenUDID == null) {
-            sOpenUDID = randomId();
+            sOpenUDID = newId;
             prefs.edit().putString(PREF_KEY, sOpenUDID).commit();
         }
     }
