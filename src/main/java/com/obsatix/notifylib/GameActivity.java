@@ -162,6 +162,7 @@ public class GameActivity extends UnityGameActivity {
 					jsonObject.put("path", path);
 					jsonObject.put("query", query);
 					UnityPlayer.UnitySendMessage(unityDisplayObjectName, "OnWakeUpAppFromOutside", jsonObject.toString());
+					intent.setData(null);
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}
@@ -216,6 +217,7 @@ public class GameActivity extends UnityGameActivity {
 			super.onDestroy();
 
 			getSdkManager().onDestroy();
+			getApplication().unregisterActivityLifecycleCallbacks(mActivityMonitor);
 
             PlatformProcessManager.Instance().onDestroyActivity();
 		} catch (Throwable tr) {

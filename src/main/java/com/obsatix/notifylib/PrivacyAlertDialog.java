@@ -133,7 +133,7 @@ public class PrivacyAlertDialog extends Dialog {
 													} 
 													catch (android.content.ActivityNotFoundException ex) 
 													{
-														ex.getMessage();
+														Log.d("PrivacyAlertDialog", "no mail app: " + ex.getMessage());
 													}			
 											}
 											else

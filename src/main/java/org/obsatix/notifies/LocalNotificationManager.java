@@ -391,14 +391,14 @@ public class LocalNotificationManager {
 
 
 		PendingIntent pendingIntent = PendingIntent.getBroadcast(PushHelper.getInstance().getAppContext(), notification.code.hashCode(), intentAlarm,
-				Build.VERSION.SDK_INT < Build.VERSION_CODES.M ? 0 : PendingIntent.FLAG_IMMUTABLE);
+				PendingIntent.FLAG_UPDATE_CURRENT | (Build.VERSION.SDK_INT < Build.VERSION_CODES.M ? 0 : PendingIntent.FLAG_IMMUTABLE));
 
 		final AlarmManager alarmManager = (AlarmManager) PushHelper.getInstance().getAppContext().getSystemService(Context.ALARM_SERVICE);
 		if (secondsBetweenAlarms == -1) {
 			alarmManager.set(AlarmManager.RTC_WAKEUP, when, pendingIntent);
 		}
 		else {
-			alarmManager.setRepeating(AlarmManager.RTC_WAKEUP, when, secondsBetweenAlarms * 1000, pendingIntent);
+			alarmManager.setRepeating(AlarmManager.RTC_WAKEUP, when, secondsBetweenAlarms * 1000L, pendingIntent);
 		}
 	}
 	
@@ -556,6 +556,7 @@ public class LocalNotificationManager {
 
 		} catch (JSONException e) {
 			Log.d(TAG, "JSONException: " + e.getMessage());
+			return;
 		}
 
         LocalNotificationManager notificationManager = new LocalNotificationManager(context);

@@ -21,6 +21,7 @@ import android.view.WindowManager;
 import com.obsatix.notifylib.GameActivity;
 import com.obsatix.publish.IPublishChannel;
 
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.Locale;
@@ -462,10 +463,9 @@ public class DeveiceUtil {
 		float heightPixels = (float) display.getHeight();
 		DisplayMetrics dm = new DisplayMetrics();
 		display.getMetrics(dm);
-		float densityDpi = dm.densityDpi;
-		// Diagonal in inches is the pixel diagonal over the dpi. For example, 1536x2048 at 256 dpi
+		// Diagonal in inches from each side over its physical dpi. For example, 1536x2048 at 256 dpi
 		// gives 2560 / 256 = 10.0.
-		double diagonalInches = (float) Math.sqrt(Math.pow(widthPixels, 2) + Math.pow(heightPixels, 2)) / densityDpi;
+		double diagonalInches = Math.sqrt(Math.pow(widthPixels / dm.xdpi, 2) + Math.pow(heightPixels / dm.ydpi, 2));
 		// Only these three narrow bands count as a tablet. A 9.0 or 11 inch result returns false.
 		if ((diagonalInches >= 7.8 && diagonalInches <= 8.0)
 				|| (diagonalInches >= 9.6 && diagonalInches <= 10)
@@ -482,9 +482,9 @@ public class DeveiceUtil {
 		InputStream inputStream = null;
 		try {
 			inputStream = GameActivity.getInstance().getAssets().open(textLoc);
-			// available() is used as the asset size for a single read.
+			// available() is used as the asset size, read in full.
 			byte[] bytes = new byte[inputStream.available()];
-			inputStream.read(bytes);
+			new DataInputStream(inputStream).readFully(bytes);
 			return bytes;
 		} catch (IOException e) {
 			e.printStackTrace();

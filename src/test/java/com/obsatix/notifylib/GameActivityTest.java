@@ -36,6 +36,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowDisplay;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowStatFs;
@@ -251,6 +252,10 @@ public class GameActivityTest {
         assertTrue(DeveiceUtil.IsTablet());
         RuntimeEnvironment.setQualifiers("w900dp-h1200dp-mdpi");
         assertFalse(DeveiceUtil.IsTablet());
+        RuntimeEnvironment.setQualifiers("w800dp-h1280dp-xhdpi");
+        shadowOf(ShadowDisplay.getDefaultDisplay()).setXdpi(302);
+        shadowOf(ShadowDisplay.getDefaultDisplay()).setYdpi(302);
+        assertTrue("a 10 inch screen of 1600x2560 at 302 dpi", DeveiceUtil.IsTablet());
     }
 
     @Test

@@ -170,6 +170,8 @@ public class NotificationTest {
         notification.body = "Alarm body";
         manager.notifyByAlarm(notification, -1);
         manager.persistNotification(notification);
+        notification.body = "New body";
+        manager.notifyByAlarm(notification, -1);
 
         ShadowAlarmManager alarms = shadowOf(app.getSystemService(AlarmManager.class));
         ShadowAlarmManager.ScheduledAlarm alarm = alarms.getNextScheduledAlarm();
@@ -179,6 +181,7 @@ public class NotificationTest {
         new LocalNotificationReceiver().onReceive(app, shadowOf(alarm.operation).getSavedIntent());
         Intent open = shadowOf(shownFor("7").contentIntent).getSavedIntent();
         assertEquals(LaunchActivity.class.getName(), open.getComponent().getClassName());
+        assertEquals("New body", shownFor("7").extras.getString(Notification.EXTRA_TEXT));
 
         manager.cancel("7");
         manager.unpersistNotification("7");
@@ -186,7 +189,8 @@ public class NotificationTest {
         assertNull(shownFor("7"));
         assertFalse(app.getSharedPreferences("HGPush.Local", 0).contains("7"));
 
-        manager.notifyByAlarm(notification, 3600);
+        manager.notifyByAlarm(notification, 30 * 24 * 3600);
+        assertEquals(2592000000L, alarms.getNextScheduledAlarm().getIntervalMs());
         manager.persistNotification(notification);
         manager.cancelAll();
         assertNull(alarms.getNextScheduledAlarm());
@@ -235,6 +239,9 @@ public class NotificationTest {
         Notification notification = shownFor("9");
         assertEquals("hg-remote", notification.getChannelId());
         assertEquals("Server news", notification.extras.getString(Notification.EXTRA_TEXT));
+
+        LocalNotificationManager.handlePush(app, "push", new JSONObject().put("notificationID", "8"));
+        assertNull(shownFor("8"));
     }
 
     @Test

@@ -82,12 +82,10 @@ public class BillingClientLifecycle implements PurchasesUpdatedListener, Purchas
             if (mBillingClient == null) {
                 return;
             }
-            // endConnection runs only while ready. The field is not cleared, so later calls still
-            // find a non-null client.
-            if (mBillingClient.isReady()) {
-                VPayLog.d("BillingClient can only be used once -- closing connection");
-                mBillingClient.endConnection();
-            }
+            // endConnection also runs while still connecting. The field is not cleared, so later
+            // calls still find a non-null client.
+            VPayLog.d("BillingClient can only be used once -- closing connection");
+            mBillingClient.endConnection();
         } catch (Throwable t) {
             VPayLog.e("BillingClient.DestroyException", t);
         }
@@ -103,6 +101,7 @@ public class BillingClientLifecycle implements PurchasesUpdatedListener, Purchas
             // disconnect.
             if (responseCode == BillingClient.BillingResponseCode.OK) {
                 mIsInitSuccess = true;
+                mTryConnectCount = 0;
                 VPayLog.d("onBillingSetupFinished: check lost Order");
                 GooglePay.OnInitialized();
             } else if (!mIsInitSuccess) {
@@ -124,9 +123,9 @@ public class BillingClientLifecycle implements PurchasesUpdatedListener, Purchas
             }
 
             if (!mBillingClient.isReady()) {
-                // The counter starts at 0, is never reset, and is checked before incrementing.
-                // That allows four reconnects (counts 0 to 3) over the object's life; the fifth
-                // disconnect reports failure.
+                // The counter starts at 0, is reset by each successful setup, and is checked before
+                // incrementing. That allows four reconnects (counts 0 to 3) in a row; the fifth
+                // disconnect without a successful setup between reports failure.
                 if (mTryConnectCount > 3) {
                     VPayLog.d("onBillingServiceDisconnected :Retry connection max");
                     GooglePay.OnInitializeFailed(-1, "onBillingServiceDisconnected :Retry connection max");
@@ -264,11 +263,10 @@ public class BillingClientLifecycle implements PurchasesUpdatedListener, Purchas
                 VPayLog.d("sku:" + skuInfo.getOriginalJson());
                 String sku = skuInfo.getSku().trim();
 
-                // The map is static and keyed by the trimmed sku. Skus already cached are skipped
-                // and not reported again.
+                // The map is static and keyed by the trimmed sku. Skus already cached are reported
+                // again and their cached details replaced by the new ones.
                 if (sIapProductIdSkuMap.containsKey(sku)) {
-                    VPayLog.e("onSkuDetailsResponse: sku[" + sku + "] exist, should not add to cache map;");
-                    continue;
+                    VPayLog.e("onSkuDetailsResponse: sku[" + sku + "] exist, refresh the cache map;");
                 }
 
                 PurchasePriceInfo pInfo = new PurchasePriceInfo();
@@ -292,7 +290,7 @@ public class BillingClientLifecycle implements PurchasesUpdatedListener, Purchas
             }
 
             VPayLog.d("onSkuDetailsResponse: IapDetailsList count " + pList.size());
-            // If every returned sku was already cached, neither success nor failure is reported.
+            // An empty list reports neither success nor failure.
             if (pList.size() > 0) {//检测有效情况
                 String priceListString = DataConvertHelper.PurchaseToJson(pList);
                 GooglePay.OnProductsRetrieved(priceListString);

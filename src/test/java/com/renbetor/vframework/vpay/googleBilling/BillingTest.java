@@ -129,6 +129,8 @@ public class BillingTest {
         assertEquals(990000, gem.getLong("PriceMicros"));
         assertFalse(gem.has("Subs"));
         assertEquals("P1M", products.getJSONObject(1).getJSONObject("Subs").getString("SubsPeriod"));
+        store.onSkuDetailsResponse(result(BillingClient.BillingResponseCode.OK, ""), Arrays.asList(sku(GEM)));
+        assertEquals("gem", new JSONArray(engineMessages("OnProductsRetrieved").get(1)).getJSONObject(0).getString("SkuId"));
 
         store.onSkuDetailsResponse(result(BillingClient.BillingResponseCode.ERROR, "down"), null);
         assertEquals(Arrays.asList("{\"ErrorCode\":6,\"ErrorMessage\":\"down\"}"), engineMessages("OnProductsRetrievedFailed"));
