@@ -77,7 +77,7 @@ public class GameActivity extends UnityGameActivity {
     }
   
 	 public Intent registerReceiver(BroadcastReceiver receiver, IntentFilter filter) {  
-	    if (Build.VERSION.SDK_INT >= 34 && getApplicationInfo() .targetSdkVersion >= 34 ) {  
+	    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE && getApplicationInfo() .targetSdkVersion >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE ) {  
 	        return super.registerReceiver(receiver, filter,Context.RECEIVER_EXPORTED);  
 	    } else {  
 	        return super.registerReceiver(receiver, filter);  
@@ -86,7 +86,7 @@ public class GameActivity extends UnityGameActivity {
   
 	 public Intent registerReceiver(BroadcastReceiver receiver, IntentFilter filter,  
 	        String broadcastPermission, Handler scheduler ){
-	    if (Build.VERSION.SDK_INT >= 34 && getApplicationInfo() .targetSdkVersion >= 34 ) {  
+	    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE && getApplicationInfo() .targetSdkVersion >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE ) {  
 	        return super.registerReceiver(receiver, filter,broadcastPermission, scheduler, Context.RECEIVER_EXPORTED);  
 	    } else {  
 	        return super.registerReceiver(receiver, filter,broadcastPermission, scheduler);  

@@ -73,7 +73,7 @@ public class PrivacyAlertDialog extends Dialog {
 		// Window features must be requested before content is added, so this has to come before
 		// setContentView.
 		getWindow().requestFeature(Window.FEATURE_NO_TITLE);
-		getWindow().setType(1002);
+		getWindow().setType(WindowManager.LayoutParams.TYPE_APPLICATION_SUB_PANEL);
 		getWindow().setBackgroundDrawable(new ColorDrawable(android.graphics.Color.TRANSPARENT));
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.dialog_privacy_alert);

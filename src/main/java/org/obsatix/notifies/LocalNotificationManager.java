@@ -435,7 +435,7 @@ public class LocalNotificationManager {
 	 *  Cancels all notifications
 	 */
 	public void cancelAll() {
-		SharedPreferences notificationStorage = androidContext.getSharedPreferences(TAG, 0);
+		SharedPreferences notificationStorage = androidContext.getSharedPreferences(TAG, Context.MODE_PRIVATE);
 		
 		// Cancel all alarms
 		Map<String, ?> notifications = notificationStorage.getAll(); 
@@ -497,7 +497,7 @@ public class LocalNotificationManager {
 	
 //	Gets a shared preferences object for the current notification
 	private SharedPreferences getNotificationContentSP() {
-		SharedPreferences result = androidContext.getSharedPreferences(CURRENT_NOTIFICATION_CONTENT, 0);
+		SharedPreferences result = androidContext.getSharedPreferences(CURRENT_NOTIFICATION_CONTENT, Context.MODE_PRIVATE);
 		
 		return result;
 	}
@@ -505,14 +505,14 @@ public class LocalNotificationManager {
 //	Persists a notification
 	public void persistNotification(LocalNotification notification) {
 		Log.d(TAG, "persistNotification: " + notification.code);
-		SharedPreferences sharedPreferences = androidContext.getSharedPreferences(TAG, 0);
+		SharedPreferences sharedPreferences = androidContext.getSharedPreferences(TAG, Context.MODE_PRIVATE);
 		notification.serialize(sharedPreferences);
 	}
 	
 //	Removes a notification record from persistent storage
 	public void unpersistNotification(String notificationId) {
 		Log.d(TAG, "unpersistNotification: " + notificationId);
-		SharedPreferences.Editor editor = androidContext.getSharedPreferences(TAG, 0).edit();
+		SharedPreferences.Editor editor = androidContext.getSharedPreferences(TAG, Context.MODE_PRIVATE).edit();
 		editor.remove(notificationId);
 		editor.apply();
 	}
@@ -520,7 +520,7 @@ public class LocalNotificationManager {
 //	remove all persisted notifications
 	public void unpersistAllNotifications() {
 		Log.d(TAG, "unpersistAllNotifications Called");
-		SharedPreferences.Editor editor = androidContext.getSharedPreferences(TAG, 0).edit();
+		SharedPreferences.Editor editor = androidContext.getSharedPreferences(TAG, Context.MODE_PRIVATE).edit();
 		editor.clear();
 		editor.apply();
 

@@ -206,7 +206,7 @@ public class PushHelper {
                     bundle.putInt("intervalSeconds", repeatInterval);
                 } else {
                     Log.d(TAG, "Send push onlyonce...");
-                    bundle.putInt("intervalSeconds", -1);
+                    bundle.putInt("intervalSeconds", NOTICE_ONLY_ONCE);
                 }
                 // 1000L makes the product a long. A delay of 0 lets the job run as soon as the
                 // scheduler allows.
@@ -273,7 +273,7 @@ public class PushHelper {
                 Log.d(TAG, "JobService cancel id:" + type);
                 mJobScheduler.cancel((int) type.hashCode());
 
-                getManager().notificationManager.cancel(type, 0);
+                getManager().notificationManager.cancel(type, LocalNotificationManager.STANDARD_NOTIFICATION_ID);
             } else {
                 Log.d(TAG, "LocalNotificationManager cancel id:" + type);
                 getManager().cancel(type);

@@ -12,6 +12,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Environment;
 import android.os.StatFs;
+import android.telephony.TelephonyManager;
 import android.text.TextUtils;
 import android.util.DisplayMetrics;
 import android.util.Log;
@@ -93,7 +94,7 @@ public class DeveiceUtil {
             // A cached id of three characters or fewer counts as absent, so preferences are reread
             // on every call until a longer id is stored.
             if(deviceIdCache==null||deviceIdCache.length()<=3){
-                SharedPreferences settings = mainActivity.getSharedPreferences(PREF_SETTING_DEVICE, 0);
+                SharedPreferences settings = mainActivity.getSharedPreferences(PREF_SETTING_DEVICE, Context.MODE_PRIVATE);
                 if (settings != null) {
             	    deviceIdCache = settings.getString(PREF_KEY_HG_DEV_ID, "");
                 }
@@ -116,7 +117,7 @@ public class DeveiceUtil {
 	{
 		Log.d(TAG, "saveUid :" + uid);
 		Activity mainActivity = GameActivity.getInstance();
-		SharedPreferences settings = mainActivity.getSharedPreferences(PREF_SETTING_DEVICE, 0);
+		SharedPreferences settings = mainActivity.getSharedPreferences(PREF_SETTING_DEVICE, Context.MODE_PRIVATE);
 		SharedPreferences.Editor edit = settings.edit();
 		
 		edit.putString(PREF_KEY_HG_DEV_ID, uid);
@@ -392,39 +393,38 @@ public class DeveiceUtil {
 		return "UNKNOWN";
 	}
     public static String getMobileNetworkType(int subType){
-    	 // These are TelephonyManager network-type codes. Codes not listed return "Unknow-<code>",
-    	 // for example "Unknow-20".
-    	 if (subType == 4) {
+    	 // Codes not listed return "Unknow-<code>", for example "Unknow-20".
+    	 if (subType == TelephonyManager.NETWORK_TYPE_CDMA) {
              return "CDMA";
-         } else if (subType == 2) {
+         } else if (subType == TelephonyManager.NETWORK_TYPE_EDGE) {
              return "EDGE";
-         } else if (subType == 5) {
+         } else if (subType == TelephonyManager.NETWORK_TYPE_EVDO_0) {
         	 return "EVDO_0";
-         } else if (subType == 6) {
+         } else if (subType == TelephonyManager.NETWORK_TYPE_EVDO_A) {
         	 return "EVDO_A";
-         } else if (subType == 12) {
+         } else if (subType == TelephonyManager.NETWORK_TYPE_EVDO_B) {
         	 return "EVDO_B";
-         } else if (subType == 1) {
+         } else if (subType == TelephonyManager.NETWORK_TYPE_GPRS) {
         	 return "GPRS";
-         } else if (subType == 16) {
+         } else if (subType == TelephonyManager.NETWORK_TYPE_GSM) {
         	 return "GSM";
-         } else if (subType == 8) {
+         } else if (subType == TelephonyManager.NETWORK_TYPE_HSDPA) {
         	 return "HSDPA";
-         } else if (subType == 10) {
+         } else if (subType == TelephonyManager.NETWORK_TYPE_HSPA) {
         	 return "HSPA";
-         } else if (subType == 9) {
+         } else if (subType == TelephonyManager.NETWORK_TYPE_HSUPA) {
         	 return "HSUPA";
-         } else if (subType == 11) {
+         } else if (subType == TelephonyManager.NETWORK_TYPE_IDEN) {
         	 return "IDEN";
-         } else if (subType == 18) {
+         } else if (subType == TelephonyManager.NETWORK_TYPE_IWLAN) {
         	 return "IWLAN";
-         } else if (subType == 17) {
+         } else if (subType == TelephonyManager.NETWORK_TYPE_TD_SCDMA) {
         	 return "TDSCDMA";
-         } else if (subType == 3) {
+         } else if (subType == TelephonyManager.NETWORK_TYPE_UMTS) {
         	 return "UMTS";
-         } else if (subType == 13) {
+         } else if (subType == TelephonyManager.NETWORK_TYPE_LTE) {
         	 return "4GLTE";
-         } else if (subType == 15) {
+         } else if (subType == TelephonyManager.NETWORK_TYPE_HSPAP) {
         	 return "HSPA+";
          }
          return "Unknow-" + subType;		

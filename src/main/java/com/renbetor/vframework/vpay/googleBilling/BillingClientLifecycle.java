@@ -70,8 +70,7 @@ public class BillingClientLifecycle implements PurchasesUpdatedListener, Purchas
             mBillingClient.startConnection(this);
         } catch (Throwable t) {
             VPayLog.e("BillingClient.CreateException", t);
-            // Code 3 has the same value as Google_Billing_Unavailable in EnumGoogleIapErrCode.
-            GooglePay.OnInitializeFailed(3, "InitBillingException:" + t.toString());
+            GooglePay.OnInitializeFailed(EnumGoogleIapErrCode.Google_Billing_Unavailable.Value(), "InitBillingException:" + t.toString());
         }
     }
 
@@ -109,7 +108,7 @@ public class BillingClientLifecycle implements PurchasesUpdatedListener, Purchas
             }
         } catch (Throwable t) {
             VPayLog.e("BillingClient.onBillingSetupFinished", t);
-            GooglePay.OnInitializeFailed(3, "OnBillingSetupException:" + t.toString());
+            GooglePay.OnInitializeFailed(EnumGoogleIapErrCode.Google_Billing_Unavailable.Value(), "OnBillingSetupException:" + t.toString());
         }
     }
 
