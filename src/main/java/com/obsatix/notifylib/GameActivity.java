@@ -306,8 +306,7 @@ public class GameActivity extends UnityGameActivity {
 	}
 
 	public static int GetTimeZoneRawOffset() {
-		int nTimeZone = Calendar.getInstance().getTimeZone().getRawOffset() / 1000;
-		return nTimeZone;
+		return Calendar.getInstance().getTimeZone().getRawOffset() / 1000;
 	}
 
 

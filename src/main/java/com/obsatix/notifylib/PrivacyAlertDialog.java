@@ -79,8 +79,8 @@ public class PrivacyAlertDialog extends Dialog {
 		setContentView(R.layout.dialog_privacy_alert);
 		setCanceledOnTouchOutside(false);
 		setCancelable(false);
-		mConfirmView = (TextView) findViewById(R.id.confirm);
-		mCenterContainer = (FrameLayout) findViewById(R.id.center_container);
+		mConfirmView = findViewById(R.id.confirm);
+		mCenterContainer = findViewById(R.id.center_container);
 		fillContentWithWebView();
 		mConfirmView.setOnClickListener(new View.OnClickListener() {
 
@@ -96,7 +96,7 @@ public class PrivacyAlertDialog extends Dialog {
 	{
 		if (mWebView == null) {
 			// Built on the application context, so the WebView holds no reference to the activity.
-			mWebView = new WebView((getContext().getApplicationContext()));
+			mWebView = new WebView(getContext().getApplicationContext());
 			mWebView.getSettings().setSavePassword(false);
 			mWebView.setWebViewClient(new WebViewClient()
 			{
@@ -220,8 +220,7 @@ public class PrivacyAlertDialog extends Dialog {
 		WindowManager wm = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
 		DisplayMetrics displaysMetrics = new DisplayMetrics();
 		wm.getDefaultDisplay().getMetrics(displaysMetrics);
-		final int dstHeight = displaysMetrics.heightPixels;
-		return dstHeight;
+		return displaysMetrics.heightPixels;
 	}
 
 

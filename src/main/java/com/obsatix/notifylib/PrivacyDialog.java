@@ -81,10 +81,10 @@ public class PrivacyDialog extends Dialog {
         // 设置宽高
         getWindow().setLayout(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
 
-        mCancelView = (TextView) findViewById(R.id.cancel);
-        mConfirmView = (TextView) findViewById(R.id.confirm);
-        mTitleView = (TextView) findViewById(R.id.title);
-        mCenterContainer = (TextView) findViewById(R.id.center_container);
+        mCancelView = findViewById(R.id.cancel);
+        mConfirmView = findViewById(R.id.confirm);
+        mTitleView = findViewById(R.id.title);
+        mCenterContainer = findViewById(R.id.center_container);
 
         mCenterContainer.setText(getClickableSpan());
         mCenterContainer.setMovementMethod(LinkMovementMethod.getInstance());

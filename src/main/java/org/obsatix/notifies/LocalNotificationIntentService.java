@@ -46,7 +46,6 @@ public class LocalNotificationIntentService extends IntentService {
             context.startActivity(startApplication);
         }
         Log.d("HGPush","LocalNotificationIntentService::onHandleIntent : "+intent.toString());
-        return;
     }
 
 }

@@ -62,25 +62,21 @@ public class LocalNotificationJobService extends JobService {
             intent.putExtra(LocalNotificationManager.NOTIFY_TYPE, notifyKey);
             String notifyTime = persist.getString(LocalNotificationManager.NOTIFY_TIME);
             intent.putExtra(LocalNotificationManager.NOTIFY_TIME, notifyTime);
-            String Ticker = "";
-            intent.putExtra("NOTIF_TICKER", Ticker);
+            intent.putExtra("NOTIF_TICKER", "");
             String NotificationCode = persist.getString("com.hts.ams.notificationCodeKey");
             intent.putExtra("com.hts.ams.notificationCodeKey", NotificationCode);
             String SoundKey = persist.getString("NOTIF_SOUND_KEY");
             intent.putExtra("NOTIF_SOUND_KEY", SoundKey);
-            boolean Vibrate = true;
-            intent.putExtra("NOTIF_VIBRATE", Vibrate);
-            String launchActivityName1 = LocalNotificationManager.getLanuchActivityClassName(this.getApplicationContext());
-            intent.putExtra("com.obsatix.notifylib.LaunchActivity.mainActivityClassNameKey", launchActivityName1);
+            intent.putExtra("NOTIF_VIBRATE", true);
+            intent.putExtra("com.obsatix.notifylib.LaunchActivity.mainActivityClassNameKey", launchActivityName);
             intent.putExtra("NOTIF_HAS_ACTION", true);
             intent.putExtra("com.hts.ams.actionDataKey", new byte[0]);
             int intervalSeconds = persist.getInt("intervalSeconds");
 
             Log.d(TAG, Title + ",code=" + NotificationCode +"," +notifyBody+" when:"+notifyTime+", current:"
             +System.currentTimeMillis()+" intervalSeconds:"+intervalSeconds);
-            final String channelId = "hg-local";
             LocalNotificationManager notifier = new LocalNotificationManager(this.getApplicationContext());
-            notifier.fireNotificationNew(this.getApplicationContext(), intent, channelId);
+            notifier.fireNotificationNew(this.getApplicationContext(), intent, LocalNotificationManager.NOTICE_CHANNLE_LOCAL_1);
 
             // 取消调度
             JobScheduler jobScheduler = (JobScheduler) this.getApplicationContext().getSystemService(Context.JOB_SCHEDULER_SERVICE);

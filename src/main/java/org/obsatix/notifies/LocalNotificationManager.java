@@ -175,8 +175,7 @@ public class LocalNotificationManager {
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
-		String pushContent = jsonObject.toString();
-		return pushContent;
+		return jsonObject.toString();
 	}
 
 	public static String getPushType(Intent intent){
@@ -321,7 +320,7 @@ public class LocalNotificationManager {
 		// Get a hold of the Android application context
 		androidActivity = activity;
 		androidContext = androidActivity.getApplicationContext();
-		notificationManager = (NotificationManager) androidContext.getSystemService(androidContext.NOTIFICATION_SERVICE);
+		notificationManager = (NotificationManager) androidContext.getSystemService(Context.NOTIFICATION_SERVICE);
 		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O){
 			initNotificationChannel(activity);
 		}
@@ -362,7 +361,7 @@ public class LocalNotificationManager {
 	 * @param secondsBetweenAlarms Seconds between this notification and a future one. If -1 is specified - no future notifications will be shown
 	 */
 	public void notifyByAlarm(LocalNotification notification , int secondsBetweenAlarms) {
-		long when = (long) (notification.fireDate.getTime());
+		long when = notification.fireDate.getTime();
 		Intent intentAlarm = new Intent(PushHelper.getInstance().getAppContext(), LocalNotificationReceiver.class);
 		intentAlarm.putExtra("HG_Notice","");
 		intentAlarm.putExtra(TITLE, notification.title);
@@ -426,9 +425,7 @@ public class LocalNotificationManager {
 	
 //	Initializes the AlarmManager service
 	private AlarmManager getAlarmManager() {
-		AlarmManager alarmManager = (AlarmManager) androidContext.getSystemService(androidContext.ALARM_SERVICE);
-		
-		return alarmManager;
+		return (AlarmManager) androidContext.getSystemService(Context.ALARM_SERVICE);
 	}
 	
 	/**
@@ -497,9 +494,7 @@ public class LocalNotificationManager {
 	
 //	Gets a shared preferences object for the current notification
 	private SharedPreferences getNotificationContentSP() {
-		SharedPreferences result = androidContext.getSharedPreferences(CURRENT_NOTIFICATION_CONTENT, Context.MODE_PRIVATE);
-		
-		return result;
+		return androidContext.getSharedPreferences(CURRENT_NOTIFICATION_CONTENT, Context.MODE_PRIVATE);
 	}
 	
 //	Persists a notification

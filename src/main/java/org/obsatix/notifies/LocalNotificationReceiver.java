@@ -20,8 +20,7 @@ public class LocalNotificationReceiver extends BroadcastReceiver {
 
 		try {
 			LocalNotificationManager notificationManager = new LocalNotificationManager(context);
-			String channelID = LocalNotificationManager.NOTICE_CHANNLE_LOCAL_1;
-			notificationManager.fireNotificationNew(context,intent,channelID);
+			notificationManager.fireNotificationNew(context,intent,LocalNotificationManager.NOTICE_CHANNLE_LOCAL_1);
 		}catch (Throwable e){
 			e.printStackTrace();
 		}

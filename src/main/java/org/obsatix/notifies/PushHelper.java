@@ -193,7 +193,7 @@ public class PushHelper {
                 // The job id is the String hashCode of type, e.g. type 5 becomes "5".hashCode() =
                 // 53. Scheduling the same type again replaces the pending job with that id, and
                 // cancel derives the id the same way.
-                JobInfo.Builder builder = new JobInfo.Builder((int) type.hashCode(),
+                JobInfo.Builder builder = new JobInfo.Builder(type.hashCode(),
                         new ComponentName(getAppContext().getPackageName(),
                                 LocalNotificationJobService.class.getName()));
                 builder.setRequiresCharging(false);
@@ -271,7 +271,7 @@ public class PushHelper {
                 if (mJobScheduler == null)
                     mJobScheduler = (JobScheduler) getAppContext().getSystemService(Context.JOB_SCHEDULER_SERVICE);
                 Log.d(TAG, "JobService cancel id:" + type);
-                mJobScheduler.cancel((int) type.hashCode());
+                mJobScheduler.cancel(type.hashCode());
 
                 getManager().notificationManager.cancel(type, LocalNotificationManager.STANDARD_NOTIFICATION_ID);
             } else {

@@ -52,7 +52,7 @@ public class DeveiceUtil {
 				availableBlocks = stat.getAvailableBlocks();
 				// Dividing blocks by 1024 before multiplying keeps the product small. For example,
 				// 2,000,000 blocks of 4096 bytes gives 1953 * 4096 / 1024 = 7812 MB.
-				return (availableBlocks/1024) * (long)blockSize/1024;
+				return (availableBlocks/1024) * blockSize/1024;
 			}
 		} catch (Throwable e) {
 			e.printStackTrace();
@@ -200,8 +200,7 @@ public class DeveiceUtil {
 	
 	public static String getCountry() {
 		Locale locale = Locale.getDefault();
-		String country = locale.getCountry();
-		return country;
+		return locale.getCountry();
 	}
 	
 	
@@ -340,8 +339,7 @@ public class DeveiceUtil {
   	        boolean IsLowMem = mmi.lowMemory;
   	        int SysFreeMem = (int)(mmi.availMem/(1024*1024));
   	        // Heap is the maximum VM heap in MB over the large memory class in MB.
-  	        String result = String.format("SysFree(mb):%d,IsLowMemory:%b Heap:%d/%d",SysFreeMem,IsLowMem,maxH,memoryClass);
-  	        return result;
+  	        return String.format("SysFree(mb):%d,IsLowMemory:%b Heap:%d/%d",SysFreeMem,IsLowMem,maxH,memoryClass);
   	    }catch(Exception ex){
   	     
   	    }
@@ -459,8 +457,8 @@ public class DeveiceUtil {
 		WindowManager wm = (WindowManager) GameActivity.getInstance().getApplicationContext()
 				.getSystemService(Context.WINDOW_SERVICE);
 		Display display = wm.getDefaultDisplay();
-		float widthPixels = (float) display.getWidth();
-		float heightPixels = (float) display.getHeight();
+		float widthPixels = display.getWidth();
+		float heightPixels = display.getHeight();
 		DisplayMetrics dm = new DisplayMetrics();
 		display.getMetrics(dm);
 		// Diagonal in inches from each side over its physical dpi. For example, 1536x2048 at 256 dpi

@@ -39,10 +39,9 @@ public class GooglePay {
         DebugMode = debug;
         VPayLog.d("java->initSDK DebugMode:"+DebugMode);
         sActivity = activity;
-        Activity a = activity;
         // Creation is posted to the UI thread, so sInitialized may still be false right after
         // initSDK returns.
-        a.runOnUiThread(new Runnable() {
+        activity.runOnUiThread(new Runnable() {
             public void run() {
                 if(!sInitialized) {
                     try {
