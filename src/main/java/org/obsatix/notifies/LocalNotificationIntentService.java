@@ -21,8 +21,8 @@ public class LocalNotificationIntentService extends IntentService {
 
         // Recorded before the foreground check, so the tap is stored in both cases.
         LocalNotificationManager.wasNotificationSelected = true;
-        LocalNotificationManager.selectedNotificationCode = intent.getStringExtra("com.hts.ams.notificationCodeKey");
-        LocalNotificationManager.selectedNotificationData = intent.getByteArrayExtra("com.hts.ams.actionDataKey");
+        LocalNotificationManager.selectedNotificationCode = intent.getStringExtra(LocalNotificationManager.NOTIFICATION_CODE_KEY);
+        LocalNotificationManager.selectedNotificationData = intent.getByteArrayExtra(LocalNotificationManager.ACTION_DATA_KEY);
 
         Context context = this.getApplicationContext();
 

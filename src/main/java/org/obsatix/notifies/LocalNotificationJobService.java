@@ -54,23 +54,23 @@ public class LocalNotificationJobService extends JobService {
             // Absent string keys become null extras. getInt yields 0 for an absent
             // intervalSeconds, which means no repeat.
             PersistableBundle persist = params.getExtras();
-            String Title = persist.getString("NOTIF_TITLE");
-            intent.putExtra("NOTIF_TITLE", Title);
-            String notifyBody = persist.getString("NOTIF_BODY");
-            intent.putExtra("NOTIF_BODY", notifyBody);
+            String Title = persist.getString(LocalNotificationManager.TITLE);
+            intent.putExtra(LocalNotificationManager.TITLE, Title);
+            String notifyBody = persist.getString(LocalNotificationManager.BODY);
+            intent.putExtra(LocalNotificationManager.BODY, notifyBody);
             String notifyKey = persist.getString(LocalNotificationManager.NOTIFY_TYPE);
             intent.putExtra(LocalNotificationManager.NOTIFY_TYPE, notifyKey);
             String notifyTime = persist.getString(LocalNotificationManager.NOTIFY_TIME);
             intent.putExtra(LocalNotificationManager.NOTIFY_TIME, notifyTime);
-            intent.putExtra("NOTIF_TICKER", "");
-            String NotificationCode = persist.getString("com.hts.ams.notificationCodeKey");
-            intent.putExtra("com.hts.ams.notificationCodeKey", NotificationCode);
-            String SoundKey = persist.getString("NOTIF_SOUND_KEY");
-            intent.putExtra("NOTIF_SOUND_KEY", SoundKey);
-            intent.putExtra("NOTIF_VIBRATE", true);
-            intent.putExtra("com.obsatix.notifylib.LaunchActivity.mainActivityClassNameKey", launchActivityName);
-            intent.putExtra("NOTIF_HAS_ACTION", true);
-            intent.putExtra("com.hts.ams.actionDataKey", new byte[0]);
+            intent.putExtra(LocalNotificationManager.TICKER_TEXT, "");
+            String NotificationCode = persist.getString(LocalNotificationManager.NOTIFICATION_CODE_KEY);
+            intent.putExtra(LocalNotificationManager.NOTIFICATION_CODE_KEY, NotificationCode);
+            String SoundKey = persist.getString(LocalNotificationManager.SOUND_KEY);
+            intent.putExtra(LocalNotificationManager.SOUND_KEY, SoundKey);
+            intent.putExtra(LocalNotificationManager.VIBRATE, true);
+            intent.putExtra(LocalNotificationManager.MAIN_ACTIVITY_CLASS_NAME_KEY, launchActivityName);
+            intent.putExtra(LocalNotificationManager.HAS_ACTION, true);
+            intent.putExtra(LocalNotificationManager.ACTION_DATA_KEY, new byte[0]);
             int intervalSeconds = persist.getInt("intervalSeconds");
 
             Log.d(TAG, Title + ",code=" + NotificationCode +"," +notifyBody+" when:"+notifyTime+", current:"

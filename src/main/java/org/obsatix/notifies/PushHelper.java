@@ -182,14 +182,14 @@ public class PushHelper {
                 }
 
                 PersistableBundle bundle = new PersistableBundle();
-                bundle.putString("com.hts.ams.notificationCodeKey", type);
-                bundle.putString("NOTIF_TITLE", title);
-                bundle.putString("NOTIF_BODY", body);
+                bundle.putString(LocalNotificationManager.NOTIFICATION_CODE_KEY, type);
+                bundle.putString(LocalNotificationManager.TITLE, title);
+                bundle.putString(LocalNotificationManager.BODY, body);
                 bundle.putString(LocalNotificationManager.NOTIFY_TYPE, pushType);
                 // Absolute fire time in epoch milliseconds. Casting to long before multiplying
                 // keeps large delays exact: after = 3,000,000 s gives 3e9 ms, beyond int range.
                 bundle.putString(LocalNotificationManager.NOTIFY_TIME, String.valueOf(System.currentTimeMillis() + (long) after * 1000L));
-                bundle.putBoolean("NOTIF_VIBRATE", true);
+                bundle.putBoolean(LocalNotificationManager.VIBRATE, true);
                 // The job id is the String hashCode of type, e.g. type 5 becomes "5".hashCode() =
                 // 53. Scheduling the same type again replaces the pending job with that id, and
                 // cancel derives the id the same way.
