@@ -111,8 +111,8 @@ public class GameActivity extends UnityGameActivity {
 		return this.mIsActivityInForeground || this.mActivityMonitor.isAppInForeground();
 	}
 
-	public static boolean isGooglePlayServicesAvailable(Context paramContext)  {
-		return GoogleSDKLoader.isGooglePlayServicesAvailable(paramContext);
+	public static boolean isGooglePlayServicesAvailable(Context context)  {
+		return GoogleSDKLoader.isGooglePlayServicesAvailable(context);
 	}
   
 	  
@@ -236,25 +236,25 @@ public class GameActivity extends UnityGameActivity {
 		}
 	}
 
-	private void onDeviceIdInitialized(String opend){
+	private void onDeviceIdInitialized(String openUid){
 		Log.d("AndroidDeviceUtil", "onDeviceIdInitialized()");
-		UnityPlayer.UnitySendMessage(unityDisplayObjectName, UnityMethod_OnGetOpenUid,  opend);
+		UnityPlayer.UnitySendMessage(unityDisplayObjectName, UnityMethod_OnGetOpenUid,  openUid);
 	}
 
 	private void initOpenUDID(){
 		Log.d("DeviceUtil-OpenUDID", "initOpenUDID()");
-		String osession = DeveiceUtil.getStoredDeviceId();
-		if (osession != null && !osession.isEmpty()) {
-			onDeviceIdInitialized(osession);
+		String storedDeviceId = DeveiceUtil.getStoredDeviceId();
+		if (storedDeviceId != null && !storedDeviceId.isEmpty()) {
+			onDeviceIdInitialized(storedDeviceId);
 		} else if (isPublishXiaoMi()){
 			OpenUDID_manager.generateRandomIdForXiaoMi(getApplicationContext());
 			onDeviceIdInitialized(DeveiceUtil.generalOpenUid(getPublisher()));
 		} else {
 			OpenUDID_manager.sync(getApplicationContext(), new OpenUDID_manager.OpenUDIDMgrListener() {
 				public void onInitialized() {
-					String OPENUDID = DeveiceUtil.generalOpenUid(getPublisher());
-					Log.d("DeviceUtil-OpenUDID", "deviceId:" + OPENUDID);
-					onDeviceIdInitialized(OPENUDID);
+					String openUid = DeveiceUtil.generalOpenUid(getPublisher());
+					Log.d("DeviceUtil-OpenUDID", "deviceId:" + openUid);
+					onDeviceIdInitialized(openUid);
 				}
 			});
 		}

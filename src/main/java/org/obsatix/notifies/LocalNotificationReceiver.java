@@ -9,10 +9,10 @@ import android.util.Log;
 public class LocalNotificationReceiver extends BroadcastReceiver {
 	@Override
 	public void onReceive(Context context, Intent intent) {
-		String TAG_SUFFIX = "HGPush";
+		String TAG = "HGPush";
 		boolean appOnForeground = PushHelper.isAppOnForeground(context);
-		Log.d(TAG_SUFFIX, "LocalNotificationReceiver:onReceive: Intent: " + intent.toString());
-		Log.d(TAG_SUFFIX, "LocalNotificationReceiver: isAppOnForeground isSkipNotify:" + appOnForeground);
+		Log.d(TAG, "LocalNotificationReceiver:onReceive: Intent: " + intent.toString());
+		Log.d(TAG, "LocalNotificationReceiver: isAppOnForeground isSkipNotify:" + appOnForeground);
 		if (PushHelper.isAppOnForeground(context)) {
 			// No notification is shown while the app is in the foreground
 			return;

@@ -43,7 +43,7 @@ public class PushHelper {
     private static LocalNotificationManager manager;
     private static int notifyCount;
 
-    private void PushHelper() {
+    private PushHelper() {
     }
 
     public String getGcmSenderId() {

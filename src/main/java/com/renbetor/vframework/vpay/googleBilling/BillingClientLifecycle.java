@@ -471,13 +471,13 @@ public class BillingClientLifecycle implements PurchasesUpdatedListener, Purchas
                 .setObfuscatedAccountId(obfuscatedAccountId)
                 .build();
         VPayLog.d("ExecutePurchase: =================== ObfuscatedProfileId=" + obfuscatedProfileId + ", ObfuscatedAccountId=" + obfuscatedAccountId);
-        final BillingResult billingResultSubs = mBillingClient.launchBillingFlow(mApp, billingParams);
-        final int bySub = billingResultSubs.getResponseCode();
-        VPayLog.d("launchBillingFlow.BillingResult:" + bySub + " " + billingResultSubs.getDebugMessage());
+        final BillingResult billingResult = mBillingClient.launchBillingFlow(mApp, billingParams);
+        final int responseCode = billingResult.getResponseCode();
+        VPayLog.d("launchBillingFlow.BillingResult:" + responseCode + " " + billingResult.getDebugMessage());
         // OK only means the flow was shown. The purchase result arrives later in
         // onPurchasesUpdated.
-        if (bySub != BillingClient.BillingResponseCode.OK) {
-            GooglePay.OnPurchaseFailed(bySub,"launchBillingFlow failed : launch google pay failed ! productId: " + productId + " obfuscatedProfileId :"+obfuscatedProfileId+" uuid :"+obfuscatedAccountId,productId);
+        if (responseCode != BillingClient.BillingResponseCode.OK) {
+            GooglePay.OnPurchaseFailed(responseCode,"launchBillingFlow failed : launch google pay failed ! productId: " + productId + " obfuscatedProfileId :"+obfuscatedProfileId+" uuid :"+obfuscatedAccountId,productId);
         }
     }
 
