@@ -186,9 +186,9 @@ public class PushHelper {
                 bundle.putString(LocalNotificationManager.TITLE, title);
                 bundle.putString(LocalNotificationManager.BODY, body);
                 bundle.putString(LocalNotificationManager.NOTIFY_TYPE, pushType);
-                // Absolute fire time in epoch milliseconds. Casting to long before multiplying
-                // keeps large delays exact: after = 3,000,000 s gives 3e9 ms, beyond int range.
-                bundle.putString(LocalNotificationManager.NOTIFY_TIME, String.valueOf(System.currentTimeMillis() + (long) after * 1000L));
+                // Absolute fire time in epoch milliseconds. 1000L makes the product a long, so large
+                // delays stay exact: after = 3,000,000 s gives 3e9 ms, beyond int range.
+                bundle.putString(LocalNotificationManager.NOTIFY_TIME, String.valueOf(System.currentTimeMillis() + after * 1000L));
                 bundle.putBoolean(LocalNotificationManager.VIBRATE, true);
                 // The job id is the String hashCode of type, e.g. type 5 becomes "5".hashCode() =
                 // 53. Scheduling the same type again replaces the pending job with that id, and
@@ -232,7 +232,7 @@ public class PushHelper {
         Log.d(TAG, "send notify after " + after + " seconds with body: " + body + "with type" + type);
         LocalNotification localNotification = new LocalNotification(getAppContext().getClass().getName());
         localNotification.code = type;
-        localNotification.fireDate = new Date(System.currentTimeMillis() + (long) after * 1000L);
+        localNotification.fireDate = new Date(System.currentTimeMillis() + after * 1000L);
         localNotification.repeatInterval = 0;
         localNotification.body = body;
         localNotification.pushType = pushType;
